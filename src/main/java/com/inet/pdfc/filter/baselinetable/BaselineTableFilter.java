@@ -250,7 +250,7 @@ public class BaselineTableFilter extends SortFilterBase {
     }
 
     // Add a marker for the area of each table with more than one column
-    for (ScanTable t : tables.stream().filter(t -> t.columnCount()>1).collect(Collectors.toList())) {
+    for (ScanTable t : tables.stream().filter(t -> t.getColumnCount()>1).collect(Collectors.toList())) {
       // The marker's parent ID is the descendant of the table's first element ID, the same base
       // used in buildTableInformation.
       pageElements.add(new TableAreaMarker(pageNr, t.getExpandedBounds(), t.getFirstElement().getElementID().getDescendant()));
@@ -474,7 +474,7 @@ public class BaselineTableFilter extends SortFilterBase {
       BaselineTablePlugin.LOGGER.debug("TABLE: Found "+tables.size()+" tables on page "+pageNr+", "+(isFirst ? "FIRST" : "SECOND"));
       for (int index = 0; index < tables.size(); index++) {
         ScanTable t = tables.get(index);
-        BaselineTablePlugin.LOGGER.debug("TABLE #"+index+": Rows="+t.rowCount()+", Cols="+t.columnCount());
+        BaselineTablePlugin.LOGGER.debug("TABLE #"+index+": Rows="+t.getRowCount()+", Cols="+t.getColumnCount());
       }
     }
 
@@ -488,7 +488,7 @@ public class BaselineTableFilter extends SortFilterBase {
     }
 
     // Tables with a single column are not converted into table information.
-    List<ScanTable> usableTables = tables.stream().filter(t -> t.columnCount()>1).collect(Collectors.toList());
+    List<ScanTable> usableTables = tables.stream().filter(t -> t.getColumnCount()>1).collect(Collectors.toList());
 
     // Remove layout elements inside tables
 
@@ -647,7 +647,7 @@ public class BaselineTableFilter extends SortFilterBase {
       if (table != null) {
 
         // Tables without content and with less than two rows or columns stay plain elements
-        if (table.getAllElements().size() > 0 || (table.rowCount() >= 2 && table.columnCount() >= 2)) {
+        if (table.getAllElements().size() > 0 || (table.getRowCount() >= 2 && table.getColumnCount() >= 2)) {
 
           TableInformation tableInfo = buildTableInformation(table, pageNr);
 
@@ -710,8 +710,8 @@ public class BaselineTableFilter extends SortFilterBase {
         }
       } else {
         for (ScanTable usableTable : usableTables) {
-          for (int row = 0; row < usableTable.rowCount(); row++) {
-            for (int col = 0; col < usableTable.columnCount(); col++) {
+          for (int row = 0; row < usableTable.getRowCount(); row++) {
+            for (int col = 0; col < usableTable.getColumnCount(); col++) {
               ScanTable.Cell cell = usableTable.getCell(row, col);
               if (cell.getColumn() == col && cell.getRow() == row) {
 
@@ -834,7 +834,7 @@ public class BaselineTableFilter extends SortFilterBase {
         if (cell.getColumn() != col || cell.getRow() != row) {
           // Spanned cell
           columns.add(new TableInformation.CellInfo(cell.getRow() - keepTopRows, cell.getColumn(),
-                  TableInformation.CellType.spanned, pageNr, tableToConvert.cellBounds(row, col),
+                  TableInformation.CellType.spanned, pageNr, tableToConvert.getCellBounds(row, col),
                   cell.getColor(), new ArrayList<>(), lastTableId));
           lastTableId = lastTableId.getNext();
           continue;
@@ -1137,7 +1137,7 @@ public class BaselineTableFilter extends SortFilterBase {
                     || Math.abs(endLeft.getX() - table.getBounds().getMaxX()) < 1.1) {
 
                   // Extend table area to include all lines found
-                  table.addArea(pageNr, hLines, vLines, hLinesCombined, vLinesCombined,
+                  table.setLines(pageNr, hLines, vLines, hLinesCombined, vLinesCombined,
                       new Rectangle2D.Double(endTop.getX(), endTop.getY(), table.getBounds().getX() - endTop.getX(),
                           endLeft.getY() - endTop.getY()));
 
@@ -1171,7 +1171,7 @@ public class BaselineTableFilter extends SortFilterBase {
                     || Math.abs(endTop.getY() - table.getBounds().getMaxY()) < 1.1) {
 
                   // Extend table area to include all lines found
-                  table.addArea(pageNr, hLines, vLines, hLinesCombined, vLinesCombined,
+                  table.setLines(pageNr, hLines, vLines, hLinesCombined, vLinesCombined,
                       new Rectangle2D.Double(endLeft.getX(), endLeft.getY(), endTop.getX() - endLeft.getX(),
                           table.getBounds().getY() - endLeft.getY()));
 

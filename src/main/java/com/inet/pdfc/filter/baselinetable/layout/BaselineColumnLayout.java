@@ -154,7 +154,7 @@ public class BaselineColumnLayout implements TableLayout {
                         widestColumns, gRows, search, false );
             }
             if( t2 != null && !t2.getElements().isEmpty() ) {
-                t2.adoptColumns( widestColumns );
+                t2.applyColumns( widestColumns );
                 fortMerge.add( t2 );
             }
         }
@@ -163,7 +163,7 @@ public class BaselineColumnLayout implements TableLayout {
         int minRows = tHeader.getRowCount() + (tHeader != tSubHeader ? tSubHeader.getRowCount() : 0);
 
         ScanTable result = tHeader.copy();
-        result.adoptColumns( widestColumns );
+        result.applyColumns( widestColumns );
         if( tSubHeader != tHeader ) {
             result.mergeTable( tSubHeader, true );
         }
@@ -191,19 +191,18 @@ public class BaselineColumnLayout implements TableLayout {
 
         result.setGrids( table.getColumns(), rows );
 
-        List<DrawableElement> elements = new ArrayList<>();
+        List<DrawableElement> elements = table.getAllElements();
         int colCount = table.getColumnCount();
         result.initCells( 1, colCount );
         for( int col = 0; col < colCount; col++ ) {
             int span = commonSpan( table, col );
             ScanTable.Cell c = table.getCell( 0, col );
-            elements.addAll( c.getElements() );
             result.addCell( 0, col, 1, span, c.getColor() );
             // Skips the columns covered by the span.
             col = col + span - 1;
         }
-        // distributeElements runs while the list holds only the first row's cell elements; the
-        // source table's full element list is set afterwards.
+        // distributeElements runs while the list holds the cell elements of all rows, without the
+        // borders; the source table's full element list is set afterwards.
         result.setElements( elements );
         result.distributeElements();
         result.setElements( table.getElements() );

@@ -2162,7 +2162,7 @@ public class ScanTable
                 newColumns.updateCellBounds( cell );
                 for( int s = 0; s < cell.columnSpan; s++ )
                 {
-                    newRow[n + s] = cell;
+                    newRow[columnIndex[n] + s] = cell;
                 }
             }
             row.cells = newRow;
@@ -2214,7 +2214,7 @@ public class ScanTable
                 updateCellBounds( cell );
                 for( int s = 0; s < cell.columnSpan; s++ )
                 {
-                    newRow[n + s] = cell;
+                    newRow[columnIndex[n] + s] = cell;
                 }
             }
             row.cells = newRow;
