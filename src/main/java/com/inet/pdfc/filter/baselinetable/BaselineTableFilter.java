@@ -571,7 +571,7 @@ public class BaselineTableFilter extends SortFilterBase {
         Rectangle rawPos = LocationUtils.getBounds(currentTable.getBounds());
 
         int removeHeaderCount = currentTable.getHeaderRows();
-        firstNonHeaderRow = removeHeaderCount + 1;
+        firstNonHeaderRow = removeHeaderCount;
 
         for (int index = 0; index < removeHeaderCount; index++) {
           ScanTable.Row row = currentTable.getRow(index);
@@ -592,13 +592,11 @@ public class BaselineTableFilter extends SortFilterBase {
         ScanTable.Row tableRow = currentTable.getRow(row);
         for (int cellIdx = 0; cellIdx < tableRow.getCellCount(); cellIdx++) {
           ScanTable.Cell cell = tableRow.getCell(cellIdx);
-          // The start element is the first element of the row's first cell. It is set only if some
-          // cell beginning in this row has content.
+          // The start element is the first element of the first cell beginning in this row that
+          // has content.
           if (cell.getElements().size() > 0 && cell.getRow() == row) {
-            if (tableRow.getCell(0).getElements().size() > 0) {
-              header.setStartElement(tableRow.getCell(0).getElements().get(0));
-              break;
-            }
+            header.setStartElement(cell.getElements().get(0));
+            break;
           }
         }
 

@@ -90,12 +90,17 @@ class BaselineTableFilterTest {
 
   /** A horizontal line at each y and a vertical line at each x, spanning the grid. */
   private static String rules(String xs, String ys) {
-    int[] x = Arrays.stream(xs.split(" ")).mapToInt(Integer::parseInt).toArray();
-    int[] y = Arrays.stream(ys.split(" ")).mapToInt(Integer::parseInt).toArray();
+    double[] x = Arrays.stream(xs.split(" ")).mapToDouble(Double::parseDouble).toArray();
+    double[] y = Arrays.stream(ys.split(" ")).mapToDouble(Double::parseDouble).toArray();
     StringBuilder lines = new StringBuilder();
     Arrays.stream(y).forEach(v -> lines.append("hline " + x[0] + " " + v + " " + (x[x.length - 1] - x[0]) + "\n"));
     Arrays.stream(x).forEach(v -> lines.append("vline " + v + " " + y[0] + " " + (y[y.length - 1] - y[0]) + "\n"));
     return lines.toString();
+  }
+
+  /** A table of two columns ruled with filled lines of one colour, with a row line at each y. */
+  private static String filled(String ys) {
+    return rules("50 150 250", ys).replace("\n", " #3366cc 0\n");
   }
 
   private static List<String> labels(List<? extends DrawableElement> elements) {
@@ -231,18 +236,49 @@ class BaselineTableFilterTest {
         """).get(0);
     assertEquals(List.of("0:0 horizontal Report | 0:0 spanned | 0:0 spanned", "1:0 none Name | 1:1 none Age | 1:2 none",
         "2:0 none Ann Bob | 2:1 none 31 42 | 2:2 none"), lastTable(page));
+    // a table of fewer columns, and rows below it on the grid of that table
+    page = run(createFilter(), "page 600 800\n" + rules("50 350", "100 120") + rules("50 150 250 350", "140 160")
+        + rules("50 250 350", "180 200 220") + """
+        word 150 105 60 10 Report
+        word 55 145 40 10 Name
+        word 255 145 40 10 City
+        word 55 185 40 10 Ann
+        word 255 185 40 10 Oslo
+        word 55 245 40 10 Total
+        word 255 245 40 10 2
+        """).get(0);
+    assertEquals(List.of("0:0 horizontal Report | 0:0 spanned | 0:0 spanned", "1:0 none Name | 1:1 none | 1:2 none City",
+        "2:0 horizontal Ann | 2:0 spanned | 2:2 none Oslo", "3:0 horizontal Total | 3:0 spanned | 3:2 none 2"), lastTable(page));
   }
 
   @Test
   void filledTablesWithAGapOfWholeRowsBecomeOneTable() {
-    String fill = " #3366cc 0\n";
-    List<DrawableElement> page = run(createFilter(), "page 600 800\n" + rules("50 150 250", "100 120 140").replace("\n", fill)
-        + rules("50 150 250", "180 200 220").replace("\n", fill) + """
+    List<DrawableElement> page = run(createFilter(), "page 600 800\n" + filled("100 120 140") + filled("180 200 220") + """
         word 55 105 40 10 a
         word 155 205 40 10 f
         """).get(0);
     assertEquals(List.of("0:0 none a | 0:1 none", "1:0 none | 1:1 none", "2:0 none | 2:1 none", "3:0 none | 3:1 none",
         "4:0 none | 4:1 none", "5:0 none | 5:1 none f"), lastTable(page));
+    // a gap just short of two rows, and tables half a unit apart
+    page = run(createFilter(), "page 600 800\n" + filled("100 120 140") + filled("179.5 199.5 219.5")).get(0);
+    assertEquals(6, lastTable(page).size());
+    page = run(createFilter(), "page 600 800\n" + filled("100 120 140") + filled("140.5 160.5 180.5")).get(0);
+    assertEquals(new Rectangle2D.Double(50, 100, 200, 80.5), page.get(0).getBounds());
+    assertEquals(4, lastTable(page).size());
+  }
+
+  @Test
+  void tableThatCanNotTakeTheNextFilledTableLeavesItToMergeTheRestAndGrowByTheRowsBelow() {
+    // rows of 20, 21 and 22: the first table takes the second, and the third is too high for it
+    List<DrawableElement> page = run(createFilter(), "page 600 800\n" + filled("100 120 140") + filled("181 202 223")
+        + filled("266 288 310") + """
+        word 55 105 40 10 a
+        word 55 185 40 10 m
+        word 155 270 40 10 z
+        word 55 315 40 10 below
+        """).get(0);
+    assertEquals(List.of(), words(page));
+    assertEquals(List.of("0:0 none | 0:1 none z", "1:0 none | 1:1 none", "2:0 none below | 2:1 none"), lastTable(page));
   }
 
   @Test

@@ -31,9 +31,11 @@ public class RowFillLayout implements TableLayout {
         Set<ScanTable> removeLater = new HashSet<>();
         outer: for( int i = 0; i < tables.size(); i++ ) {
             ScanTable scanTable = tables.get( i );
-            if( !hasDistinctPaint( scanTable ) ) {
+            // A table merged into an earlier one goes out with it.
+            if( removeLater.contains( scanTable ) || !hasDistinctPaint( scanTable ) ) {
                 continue;
             }
+            int mergedBefore = removeLater.size();
             for( int j = i + 1; j < tables.size(); j++ ) {
                 ScanTable nextTable = tables.get( j );
                 ScanTable fillTable = mergeBelow( scanTable, nextTable, search );
@@ -48,7 +50,7 @@ public class RowFillLayout implements TableLayout {
                 removeLater.add( nextTable );
             }
             // look for row below
-            if( i == tables.size() - 1 - removeLater.size() ) {
+            if( i == tables.size() - 1 - ( removeLater.size() - mergedBefore ) ) {
                 double nextRow = scanTable.getBounds().getMaxY();
                 // Searches from 1.1 below the table bottom to the page bottom, across the full
                 // page width.
@@ -114,7 +116,7 @@ public class RowFillLayout implements TableLayout {
         minHeight = (height1 + minHeight) / 2;
         double emptyHeight = tableBelow.getBounds().getMinY() - tableToll.getBounds().getMaxY();
         // is the empty space integer divisible by the row height?
-        if( emptyHeight % minHeight > 1 ) {
+        if( emptyHeight % minHeight > 1 && minHeight - emptyHeight % minHeight > 1 ) {
             return null;
         }
         double minY = tableToll.getBounds().getMaxY();
@@ -125,8 +127,8 @@ public class RowFillLayout implements TableLayout {
         GridAxis grid = new GridAxis( 2.2 );
         for( int i = 0; i <= rowCount; i++ ) {
             // Spacing is the gap divided by the row count rather than the row height, so the last
-            // line meets the top of the lower table.
-            grid.addLine( minY + i * (emptyHeight / rowCount), 1 );
+            // line meets the top of the lower table. Touching tables get a fill without rows.
+            grid.addLine( minY + i * (emptyHeight / Math.max( rowCount, 1 )), 1 );
         }
         ScanTable fillTable = ScanTable.createTable( minx, minY, width, emptyHeight, rowCount, columns, grid, search, false );
         return fillTable;
