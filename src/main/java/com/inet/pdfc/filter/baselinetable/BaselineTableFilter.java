@@ -166,10 +166,8 @@ public class BaselineTableFilter extends SortFilterBase {
 
     // The sorter receives copies, so the uncombined lists stay available for the length filters
     // below.
-    List<LineShape> combinedHorizontal =
-        (List<LineShape>) (List<?>) sorter.sortOrFilterPage(pageNr, new ArrayList<>(horizontalLines), isFirst, null);
-    List<LineShape> combinedVertical =
-        (List<LineShape>) (List<?>) sorter.sortOrFilterPage(pageNr, new ArrayList<>(verticalLines), isFirst, null);
+    List<LineShape> combinedHorizontal = sorter.sortOrFilterPage(pageNr, new ArrayList<>(horizontalLines), isFirst, null);
+    List<LineShape> combinedVertical = sorter.sortOrFilterPage(pageNr, new ArrayList<>(verticalLines), isFirst, null);
 
     // Horizontal lines of width up to 10 and vertical lines of height up to 5 are excluded.
     List<LineShape> longHorizontal = horizontalLines.stream().filter(s -> s.getBounds().getWidth() > 10).collect(Collectors.toList());
@@ -285,11 +283,11 @@ public class BaselineTableFilter extends SortFilterBase {
       return false;
     }
 
-    Paint stroke = e.getFillPaint();
-    if (stroke instanceof TwoSidedPaint) {
-      stroke = ((TwoSidedPaint)stroke).getAny();
+    Paint paint = e.getFillPaint();
+    if (paint instanceof TwoSidedPaint) {
+      paint = ((TwoSidedPaint)paint).getAny();
     }
-    if (!Color.WHITE.equals(stroke)) {
+    if (!Color.WHITE.equals(paint)) {
       // Non-white lines are always usable
       return true;
     }
@@ -363,10 +361,8 @@ public class BaselineTableFilter extends SortFilterBase {
 
     LineCombineSorter sorter = createLineSorter(pageNr, pageElements, isFirst, pagesize);
 
-    List<LineShape> combinedHorizontal =
-        (List<LineShape>) (List<?>) sorter.sortOrFilterPage(pageNr, new ArrayList<>(horizontalLines), isFirst, null);
-    List<LineShape> combinedVertical =
-        (List<LineShape>) (List<?>) sorter.sortOrFilterPage(pageNr, new ArrayList<>(verticalLines), isFirst, null);
+    List<LineShape> combinedHorizontal = sorter.sortOrFilterPage(pageNr, new ArrayList<>(horizontalLines), isFirst, null);
+    List<LineShape> combinedVertical = sorter.sortOrFilterPage(pageNr, new ArrayList<>(verticalLines), isFirst, null);
 
     List<LineShape> longHorizontal = horizontalLines.stream().filter(s -> s.getBounds().getWidth() > 10).collect(Collectors.toList());
     if (horizontalLines.size() < 2) {
@@ -547,8 +543,8 @@ public class BaselineTableFilter extends SortFilterBase {
         if (matchingTailRows > 0) {
           // Share of the current extra elements that did not match. Example: 8 of 10 matching
           // gives 0.2, and the match is rejected only when this exceeds headerDiffRatio.
-          final double missingPercent = 1 - matchingTailRows / (double)currentTable.getExtraElements().size();
-          if (missingPercent > headerDiffRatio) {
+          final double missingRatio = 1 - matchingTailRows / (double)currentTable.getExtraElements().size();
+          if (missingRatio > headerDiffRatio) {
             // Don't accept this because too much is deleted
             foundSameHeader = false;
           } else {
@@ -767,8 +763,6 @@ public class BaselineTableFilter extends SortFilterBase {
     LineCombineSorter sorter =
         new LineCombineSorter().setIgnoreStyles(true).setCombineFilledShapes(false).setToleranceLateral(0.25)
             .setToleranceDistance(1.5).setNormalizeDirection(true);
-    sorter.setCombineFilledShapes(false);
-    sorter.setIgnoreStyles(true);
     sorter.analyze(pageNr, pagesize, pageElements, isFirst);
     return sorter;
   }
@@ -798,8 +792,8 @@ public class BaselineTableFilter extends SortFilterBase {
     if (refRow.getCellCount() != curRow.getCellCount()) {
       return false;
     }
-    for (int ref_col = 0; ref_col < refRow.getCellCount(); ref_col++) {
-      if (Math.abs(ref.getColumnPosition(ref_col) - cur.getColumnPosition(ref_col)) > 1.1) {
+    for (int col = 0; col < refRow.getCellCount(); col++) {
+      if (Math.abs(ref.getColumnPosition(col) - cur.getColumnPosition(col)) > 1.1) {
         return false;
       }
     }
@@ -812,7 +806,6 @@ public class BaselineTableFilter extends SortFilterBase {
    * Spanned cells also consume an ID, so IDs stay aligned with column indices.
    */
   private TableInformation buildTableInformation(ScanTable tableToConvert, int pageNr) {
-    TableInformation tableInfo;
     ElementID tableId = tableToConvert.getFirstElement().getElementID().getDescendant();
 
     List<TableInformation.RowInfo> rows = new ArrayList<>();
@@ -825,7 +818,7 @@ public class BaselineTableFilter extends SortFilterBase {
       lastRowId = lastRowId.getNext();
       ScanTable.Row tableRow = tableToConvert.getRow(row);
       List<TableInformation.CellInfo> columns = new ArrayList<>(tableRow.getCellCount());
-      ElementID lastTableId = lastRowId.getDescendant();
+      ElementID lastCellId = lastRowId.getDescendant();
 
       for (int col = 0; col < tableRow.getCellCount(); col++) {
         ScanTable.Cell cell = tableRow.getCell(col);
@@ -833,8 +826,8 @@ public class BaselineTableFilter extends SortFilterBase {
           // Spanned cell
           columns.add(new TableInformation.CellInfo(cell.getRow() - keepTopRows, cell.getColumn(),
                   TableInformation.CellType.spanned, pageNr, tableToConvert.getCellBounds(row, col),
-                  cell.getColor(), new ArrayList<>(), lastTableId));
-          lastTableId = lastTableId.getNext();
+                  cell.getColor(), new ArrayList<>(), lastCellId));
+          lastCellId = lastCellId.getNext();
           continue;
         }
 
@@ -857,16 +850,16 @@ public class BaselineTableFilter extends SortFilterBase {
           type = TableInformation.CellType.horizontal;
         }
         columns.add(new TableInformation.CellInfo(row - keepTopRows, col, type, pageNr, cell.getBounds(), cell.getColor(), content,
-            lastTableId));
+            lastCellId));
 
-        lastTableId = lastTableId.getNext();
+        lastCellId = lastCellId.getNext();
 
       }
 
       rows.add(new TableInformation.RowInfo(pageNr, row, LocationUtils.getJoinedBounds(columns), columns, lastRowId));
     }
 
-    tableInfo = new TableInformation(pageNr);
+    TableInformation tableInfo = new TableInformation(pageNr);
     tableInfo.addRows(rows, tableInfoComparison, ignoreRepeatingHeader, pageNr, tableId);
     return tableInfo;
   }
@@ -948,7 +941,7 @@ public class BaselineTableFilter extends SortFilterBase {
     if (e.getType() != ElementType.Annotation) {
       return false;
     }
-    return ((AnnotationElement)(e)).hasAppearance();
+    return ((AnnotationElement)e).hasAppearance();
   }
 
   private int findMatchingIndex(DrawableElement l, List<DrawableElement> leftElements, int start) {
@@ -1035,7 +1028,7 @@ public class BaselineTableFilter extends SortFilterBase {
    * Returns the given list unchanged when it has nothing to drop.
    */
   private static List<DrawableElement> filterContentElements(List<DrawableElement> elements) {
-    if ((int)countContentElements(elements) == elements.size()) {
+    if (countContentElements(elements) == elements.size()) {
       return elements;
     }
 
@@ -1103,8 +1096,8 @@ public class BaselineTableFilter extends SortFilterBase {
     for (ListIterator<ScanTable> iterator = tables.listIterator(); iterator.hasNext();) {
       ScanTable table = iterator.next();
 
-      List<DrawableElement> nearDocmentItems = pageItems.getElementsInAreaAsList(table.getExpandedBounds(), false);
-      for (DrawableElement item : nearDocmentItems) {
+      List<DrawableElement> nearDocumentItems = pageItems.getElementsInAreaAsList(table.getExpandedBounds(), false);
+      for (DrawableElement item : nearDocumentItems) {
         if (!item.getType().isStructuralType() && !isAnnotationWithAppearance(item) && table.overlapsTable(item)) {
 
           Point2D endPosition = endPoint(item);
@@ -1271,32 +1264,32 @@ public class BaselineTableFilter extends SortFilterBase {
   private static ScanTable findTableFromLines(LineShape lineShape, int pageNr, List<LineShape> hLinesCombined, List<LineShape> vLinesCombined) {
     Point2D startPoint = startPoint(lineShape);
     double lineWidth = lineWidthOf(lineShape);
-    LineShape nextVerticalLine =
+    LineShape leftLine =
         largestElement(findLinesNear(startPoint, vLinesCombined, pageNr, lineWidth, true));
-    LineShape nextHorizontalLine =
+    LineShape rightLine =
         largestElement(findLinesNear(endPoint(lineShape), vLinesCombined, pageNr, lineWidth, false));
-    Point2D nextVerticalLineEnd = nextHorizontalLine != null ? endPoint(nextHorizontalLine) : null;
-    Point2D nextHorizontalLineEnd = nextVerticalLine != null ? endPoint(nextVerticalLine) : null;
+    Point2D rightLineEnd = rightLine != null ? endPoint(rightLine) : null;
+    Point2D leftLineEnd = leftLine != null ? endPoint(leftLine) : null;
 
     // Try to find small table with top line, left line and right line
 
-    if (nextVerticalLineEnd != null && nextHorizontalLineEnd != null && isApproximatelyEqual(nextVerticalLineEnd.getY(), nextHorizontalLineEnd.getY())) {
+    if (rightLineEnd != null && leftLineEnd != null && isApproximatelyEqual(rightLineEnd.getY(), leftLineEnd.getY())) {
       Rectangle2D.Double simpleTableBounds = new Rectangle2D.Double(startPoint.getX(), startPoint.getY(),
-          nextVerticalLineEnd.getX() - startPoint.getX(), nextVerticalLineEnd.getY() - startPoint.getY());
+          rightLineEnd.getX() - startPoint.getX(), rightLineEnd.getY() - startPoint.getY());
       List<LineShape> secondHorizontalLines =
-          findLinesNear(nextHorizontalLineEnd, hLinesCombined, pageNr, Math.max(
-              lineWidthOf(nextVerticalLine),
-              lineWidthOf(nextHorizontalLine)), true);
-      LineShape matchinSecondHorizontalLine = null;
+          findLinesNear(leftLineEnd, hLinesCombined, pageNr, Math.max(
+              lineWidthOf(leftLine),
+              lineWidthOf(rightLine)), true);
+      LineShape matchingSecondHorizontalLine = null;
       // The end point distance must be below both lines' widths plus 1.1.
-      double epsilon = lineWidthOf(nextHorizontalLine) + 1.1;
+      double epsilon = lineWidthOf(rightLine) + 1.1;
       for (LineShape secondHorizontalLine : secondHorizontalLines) {
-        if (nextVerticalLineEnd.distance(endPoint(secondHorizontalLine)) < epsilon + lineWidthOf(secondHorizontalLine)) {
-          matchinSecondHorizontalLine = secondHorizontalLine;
+        if (rightLineEnd.distance(endPoint(secondHorizontalLine)) < epsilon + lineWidthOf(secondHorizontalLine)) {
+          matchingSecondHorizontalLine = secondHorizontalLine;
         }
       }
 
-      if (matchinSecondHorizontalLine == null) {
+      if (matchingSecondHorizontalLine == null) {
         return null;
       }
       return new ScanTable(simpleTableBounds);
@@ -1450,16 +1443,16 @@ public class BaselineTableFilter extends SortFilterBase {
     }
 
     // Perform search on the extent of the lines
-    List<T> hlines = new ArrayList<>();
+    List<T> result = new ArrayList<>();
     for (T line : lines) {
       Rectangle bounds = LocationUtils.getBounds(line);
       bounds.setRect(bounds.getX() - epsilon, bounds.getY() - epsilon, bounds.getWidth() + 2 * epsilon,
           bounds.getHeight() + 2 * epsilon);
       if (bounds.contains(pt)) {
-        hlines.add(line);
+        result.add(line);
       }
     }
-    return hlines;
+    return result;
   }
 
   /**
@@ -1482,25 +1475,25 @@ public class BaselineTableFilter extends SortFilterBase {
       endIndex = Math.min(endIndex + 1, lines.size());
     }
 
-    List<T> hlines = new ArrayList<>();
+    List<T> result = new ArrayList<>();
     for (int i = startIndex; i < endIndex; i++) {
       T element = lines.get(i);
       if (element.getX() < x1 || element.getX() > x2) {
         continue;
       }
-      hlines.add(element);
+      result.add(element);
     }
-    return hlines;
+    return result;
   }
 
   /**
    * Compares squared diagonals, so no square root is needed. The first of equal sizes wins, and an
    * empty list gives null.
    */
-  private static <T extends DrawableElement> T largestElement(List<T> linesNearStart1) {
+  private static <T extends DrawableElement> T largestElement(List<T> elements) {
     double largestSize = -1;
     T largest = null;
-    for (T e : linesNearStart1) {
+    for (T e : elements) {
       Rectangle2D bounds = e.getBounds();
       final double size = bounds.getWidth() * bounds.getWidth() + bounds.getHeight() * bounds.getHeight();
       if (size > largestSize) {
