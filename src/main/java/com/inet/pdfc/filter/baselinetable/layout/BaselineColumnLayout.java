@@ -64,7 +64,7 @@ public class BaselineColumnLayout implements TableLayout {
             ScanTable t = tables.get( i );
             // A table with more column lines replaces the widest only if the previous widest fits
             // its columns; afterwards every table must fit the widest grid.
-            if( t.getColumns().getLineCount() > widest.getColumns().getLineCount() ) {
+            if( t.getColumns().size() > widest.getColumns().size() ) {
                 if( !widest.columnsFit( t.getColumns() ) ) {
                     return tables;
                 }
@@ -105,15 +105,15 @@ public class BaselineColumnLayout implements TableLayout {
                 ScanTable t1 = tables.get( j - 1 );
                 // A previous table with at least two column lines fewer than the widest supplies
                 // the columns for a fill below it.
-                if( t1.getColumns().getLineCount() < widestColumns.getLineCount() - 1 ) {
+                if( t1.getColumns().size() < widestColumns.size() - 1 ) {
                     // check if there is a little table
-                    prep = ScanTable.createTable( gl, gtop + padding, gw, gheight, rows.getLineCount() - 1, t1.getColumns(), rows, search, false );
+                    prep = ScanTable.createTable( gl, gtop + padding, gw, gheight, rows.size() - 1, t1.getColumns(), rows, search, false );
                 }
             }
             ScanTable post = null;
             ScanTable current = tables.get( j );
-            if( current.getColumns().getLineCount() < widestColumns.getLineCount() ) {
-                post = ScanTable.createTable( gl, gtop + padding, gw, gheight, rows.getLineCount() - 1, current.getColumns(), rows, search, false );
+            if( current.getColumns().size() < widestColumns.size() ) {
+                post = ScanTable.createTable( gl, gtop + padding, gw, gheight, rows.size() - 1, current.getColumns(), rows, search, false );
             }
             ScanTable filler = null;
             // The previous table's columns win unless the current table's fill has at least as
@@ -123,7 +123,7 @@ public class BaselineColumnLayout implements TableLayout {
             } else if( post != null ) {
                 filler = post;
             } else {
-                filler = ScanTable.createTable( gl, gtop + padding, gw, gheight, rows.getLineCount() - 1, widestColumns, rows, search, false );
+                filler = ScanTable.createTable( gl, gtop + padding, gw, gheight, rows.size() - 1, widestColumns, rows, search, false );
             }
             if( filler == null ) {
                 // no common table
@@ -143,14 +143,14 @@ public class BaselineColumnLayout implements TableLayout {
         if( gRows != null ) {
             ScanTable t1 = tables.get( tables.size() - 1 );
             ScanTable t2 = null;
-            if( t1.getColumns().getLineCount() < widestColumns.getLineCount() ) {
+            if( t1.getColumns().size() < widestColumns.size() ) {
                 // The height reaches the last grid line, measured from gtop.
-                t2 = ScanTable.createTable( gl, gtop + padding, gw, gRows.getLine( gRows.getLineCount() - 1 ).getPosition() - gtop, gRows.getLineCount() - 1,
+                t2 = ScanTable.createTable( gl, gtop + padding, gw, gRows.get( gRows.size() - 1 ).getPosition() - gtop, gRows.size() - 1,
                         t1.getColumns(), gRows, search, false );
             }
             if( t2 == null ) {
                 // create the other table based on widest
-                t2 = ScanTable.createTable( gl, gtop + padding, gw, gRows.getLine( gRows.getLineCount() - 1 ).getPosition() - gtop, gRows.getLineCount() - 1,
+                t2 = ScanTable.createTable( gl, gtop + padding, gw, gRows.get( gRows.size() - 1 ).getPosition() - gtop, gRows.size() - 1,
                         widestColumns, gRows, search, false );
             }
             if( t2 != null && !t2.getElements().isEmpty() ) {

@@ -141,23 +141,6 @@ public class GridAxis
     }
 
     /**
-     * @return number of lines
-     */
-    public int getLineCount()
-    {
-        return size();
-    }
-
-    /**
-     * @param index index of the line
-     * @return the line
-     */
-    public GridLine getLine( int index )
-    {
-        return get( index );
-    }
-
-    /**
      * @param index index of the line to remove
      */
     public void removeLine( int index )
@@ -193,7 +176,7 @@ public class GridAxis
      * Add the lines of another axis to this axis.
      * @param other axis whose lines to add
      */
-    public void adoptColumns( GridAxis other )
+    public void adoptLines( GridAxis other )
     {
         for( GridLine line : other.lines )
         {

@@ -678,16 +678,16 @@ public class ScanTable
      */
     private void absorbLines( List<LineShape> horizontal, List<LineShape> vertical, GridBuilder builder )
     {
-        List<LineShape> nhl;
-        List<LineShape> nvl;
+        List<LineShape> remainingHorizontal;
+        List<LineShape> remainingVertical;
         // Repeats until a round consumes no line. Every consumed line is dropped, so the loop
         // ends. In strict mode connected lines are not added here, because tryAddLine already
         // recorded them. The lists passed in are never modified.
         boolean rerun = true;
         while( rerun )
         {
-            nhl = new ArrayList<>( horizontal.size() );
-            nvl = new ArrayList<>( vertical.size() );
+            remainingHorizontal = new ArrayList<>( horizontal.size() );
+            remainingVertical = new ArrayList<>( vertical.size() );
             rerun = false;
             for( LineShape l : horizontal )
             {
@@ -701,7 +701,7 @@ public class ScanTable
                 }
                 else
                 {
-                    nhl.add( l );
+                    remainingHorizontal.add( l );
                 }
             }
             for( LineShape l : vertical )
@@ -716,11 +716,11 @@ public class ScanTable
                 }
                 else
                 {
-                    nvl.add( l );
+                    remainingVertical.add( l );
                 }
             }
-            horizontal = nhl;
-            vertical = nvl;
+            horizontal = remainingHorizontal;
+            vertical = remainingVertical;
         }
         if( builder.isStrict() )
         {
@@ -752,16 +752,17 @@ public class ScanTable
     /**
      * Compute cells of the table using the lines extracted with buildGrid. 
      * @param pageIndex page to use
+     * @param isFirst true if the page is of the first document
      */
-    public void computeCells( int pageIndex, boolean combinePaths )
+    public void computeCells( int pageIndex, boolean isFirst )
     {
         // Combine line fragments into continuous lines
         LineCombineSorter combineSorter = new LineCombineSorter();
         // Both line lists are replaced by the sorter's result using 2.5 units of distance and
         // lateral tolerance, so later calls see the combined lines.
         combineSorter.setToleranceDistance( 2.5 ).setToleranceLateral( 2.5 );
-        horizontalLines = combineSorter.sortOrFilterPage( pageIndex, horizontalLines, combinePaths, null );
-        verticalLines = combineSorter.sortOrFilterPage( pageIndex, verticalLines, combinePaths, null );
+        horizontalLines = combineSorter.sortOrFilterPage( pageIndex, horizontalLines, isFirst, null );
+        verticalLines = combineSorter.sortOrFilterPage( pageIndex, verticalLines, isFirst, null );
 
         // Create arrays to store for every combination of row/column the current edges
         List<List<CellEdges>> gridEdges = new ArrayList<>();
@@ -789,14 +790,13 @@ public class ScanTable
             double rowTolerance = rows.getTolerance();
 
             // Scan horizontal lines - go through every line and see in which column and row it is contained
-            for( DrawableElement line : horizontalLines )
+            for( LineShape wall : horizontalLines )
             {
-                Rectangle2D bounds = line.getBounds();
+                Rectangle2D bounds = wall.getBounds();
                 if( bounds.getWidth() < 10 )
                 {
                     continue;
                 }
-                LineShape wall = (LineShape)line;
                 BasicStroke stroke = wall.getStroke();
 
                 // Find row and start/end column
@@ -829,14 +829,13 @@ public class ScanTable
             }
 
             // Scan vertical lines
-            for( DrawableElement line : verticalLines )
+            for( LineShape wall : verticalLines )
             {
-                Rectangle2D bounds = line.getBounds();
+                Rectangle2D bounds = wall.getBounds();
                 if( bounds.getHeight() < 5 )
                 {
                     continue;
                 }
-                LineShape wall = (LineShape)line;
                 BasicStroke stroke = wall.getStroke();
 
                 // Acquire correct row and start/end column
@@ -1333,21 +1332,21 @@ public class ScanTable
         // are only padded if they have zero width or height.
         if( element instanceof LineShape )
         {
-            double t2 = tolerance;
+            double thickness = tolerance;
             if( ( (LineShape)element ).getStroke() != null )
             {
-                t2 = Math.max( tolerance, Math.round( ( (LineShape)element ).getStroke().getLineWidth() ) );
+                thickness = Math.max( tolerance, Math.round( ( (LineShape)element ).getStroke().getLineWidth() ) );
             }
 
             // Increase bounds by the stroke width
             if( element.getType() == ElementType.LineHorizontal )
             {
-                bounds = new Rectangle2D.Double( bounds.getX(), bounds.getY() - t2 / 2, bounds.getWidth(),
-                                                 bounds.getHeight() + t2 );
+                bounds = new Rectangle2D.Double( bounds.getX(), bounds.getY() - thickness / 2, bounds.getWidth(),
+                                                 bounds.getHeight() + thickness );
             }
             if( element.getType() == ElementType.LineVertical )
             {
-                bounds = new Rectangle2D.Double( bounds.getX() - t2 / 2, bounds.getY(), bounds.getWidth() + t2,
+                bounds = new Rectangle2D.Double( bounds.getX() - thickness / 2, bounds.getY(), bounds.getWidth() + thickness,
                                                  bounds.getHeight() );
             }
         }
@@ -1565,7 +1564,7 @@ public class ScanTable
      */
     public DrawableElement getFirstElement()
     {
-        return (DrawableElement)getElements().get( 0 );
+        return getElements().get( 0 );
     }
 
     /**
@@ -2039,41 +2038,41 @@ public class ScanTable
 
     /**
      * Append the rows of the given table to this table.
-     * @param target table to append
+     * @param other table to append
      * @param combineFirst whether the tables may be combined with a gap and differing columns
      */
-    public void mergeTable( ScanTable target, boolean combineFirst )
+    public void mergeTable( ScanTable other, boolean combineFirst )
     {
-        // Without combineFirst, the tables must be compatible and the target must start where this
-        // table ends. With combineFirst, either column set must fit into the other, and the target
-        // may start anywhere at or below this table's bottom.
-        if( ( !combineFirst && !this.isCompatible( target ) ) ||
-                ( combineFirst && !this.columnsFit( target.columns ) && !target.columnsFit( this.columns ) ) )
+        // Without combineFirst, the tables must be compatible and the other table must start
+        // where this table ends. With combineFirst, either column set must fit into the other,
+        // and the other table may start anywhere at or below this table's bottom.
+        if( ( !combineFirst && !this.isCompatible( other ) ) ||
+                ( combineFirst && !this.columnsFit( other.columns ) && !other.columnsFit( this.columns ) ) )
         {
             throw new IllegalStateException( "Cannot merge tables: Columns are different" );
         }
 
-        if( ( !combineFirst && !BaselineTableFilter.isApproximatelyEqual( this.bounds.getMaxY(), target.bounds.getMinY() ) )
-                || ( combineFirst && this.bounds.getMaxY() > target.bounds.getMinY() ) )
+        if( ( !combineFirst && !BaselineTableFilter.isApproximatelyEqual( this.bounds.getMaxY(), other.bounds.getMinY() ) )
+                || ( combineFirst && this.bounds.getMaxY() > other.bounds.getMinY() ) )
         {
             throw new IllegalStateException( "Cannot merge tables: Gap too large" );
         }
 
-        // When a gap remains, the target's first row grid line gets an edge at this table's
-        // bottom, and the cells of the target's first row are recomputed.
-        if( combineFirst && !BaselineTableFilter.isApproximatelyEqual( this.bounds.getMaxY(), target.bounds.getMinY() ) )
+        // When a gap remains, the other table's first row grid line gets an edge at this table's
+        // bottom, and the cells of the other table's first row are recomputed.
+        if( combineFirst && !BaselineTableFilter.isApproximatelyEqual( this.bounds.getMaxY(), other.bounds.getMinY() ) )
         {
             // Write separator line
-            target.rows.get( 0 ).addEdge( this.bounds.getMaxY(), this.bounds.getWidth() );
+            other.rows.get( 0 ).addEdge( this.bounds.getMaxY(), this.bounds.getWidth() );
 
-            // Update bounds of the cells in the first row of target
-            for( Cell cell : target.getRow( 0 ).getCells() )
+            // Update bounds of the cells in the first row of the other table
+            for( Cell cell : other.getRow( 0 ).getCells() )
             {
-                target.updateCellBounds( cell );
+                other.updateCellBounds( cell );
             }
         }
 
-        int copyColumns = target.getColumns().size();
+        int copyColumns = other.getColumns().size();
 
         int localColumns = this.getColumns().size();
         // Both tables end up on the column grid with more lines; the table with fewer lines is
@@ -2083,25 +2082,25 @@ public class ScanTable
             // Adjust columns - replace current amount of columns for amount that is most specific
             if( localColumns > copyColumns )
             {
-                // Adjust target
-                remapColumns( target, this );
+                // Adjust the other table
+                remapColumns( other, this );
             }
             else
             {
-                remapColumns( this, target );
+                remapColumns( this, other );
             }
         }
 
         // Adjust rows
-        this.getElements().addAll( target.getElements() );
-        this.rows.adoptColumns( target.rows );
-        // Target cells are renumbered at their top-left slot by the current row count and
-        // recomputed against this table's grid. The target's rows are moved, not copied, so the
-        // target changes too.
+        this.getElements().addAll( other.getElements() );
+        this.rows.adoptLines( other.rows );
+        // Cells of the other table are renumbered at their top-left slot by the current row count
+        // and recomputed against this table's grid. Its rows are moved, not copied, so the other
+        // table changes too.
         int offset = this.tableRows.size();
-        for( int r = 0; r < target.tableRows.size(); r++ )
+        for( int r = 0; r < other.tableRows.size(); r++ )
         {
-            Row row = target.tableRows.get( r );
+            Row row = other.tableRows.get( r );
             for( int c = 0; c < row.getCells().length; c++ )
             {
                 Cell cell = row.getCell( c );
@@ -2114,37 +2113,37 @@ public class ScanTable
         }
 
         // Complete merge
-        this.tableRows.addAll( target.tableRows );
+        this.tableRows.addAll( other.tableRows );
         // The bounds become the union, expandedBounds is recomputed from them, and the cached row
         // height is dropped.
-        Rectangle2D.union( this.bounds, target.bounds, this.bounds );
+        Rectangle2D.union( this.bounds, other.bounds, this.bounds );
         setBounds( this.bounds );
         medianRowHeight = Double.NaN;
     }
 
-    private static void remapColumns( ScanTable newColumns, ScanTable oldColumns )
+    private static void remapColumns( ScanTable table, ScanTable columnSource )
     {
-        // The table passed as newColumns takes over the column grid of oldColumns. For each of its
-        // columns, columnIndex and columnSpan give where it starts and how many target columns it
-        // covers. For example, lines at 0 and 100 over target lines 0, 50 and 100 give index 0 and
-        // span 2. Rows already at the target column count are left as they are.
-        int[] columnSpan = new int[newColumns.getColumnCount()];
-        int[] columnIndex = new int[newColumns.getColumnCount()];
+        // The given table takes over the column grid of columnSource. For each of its columns,
+        // columnIndex and columnSpan give where it starts and how many columns of that grid it
+        // covers. For example, lines at 0 and 100 over grid lines 0, 50 and 100 give index 0 and
+        // span 2. Rows already at the grid's column count are left as they are.
+        int[] columnSpan = new int[table.getColumnCount()];
+        int[] columnIndex = new int[table.getColumnCount()];
 
-        for( int i = 0; i < newColumns.getColumnCount(); i++ )
+        for( int i = 0; i < table.getColumnCount(); i++ )
         {
-            GridLine g1 = newColumns.columns.get( i );
-            GridLine g2 = newColumns.columns.get( i + 1 );
-            int a = oldColumns.getColumns().indexOf( g1.getPosition() );
-            int b = oldColumns.getColumns().indexOf( g2.getPosition() );
+            GridLine g1 = table.columns.get( i );
+            GridLine g2 = table.columns.get( i + 1 );
+            int a = columnSource.getColumns().indexOf( g1.getPosition() );
+            int b = columnSource.getColumns().indexOf( g2.getPosition() );
             columnIndex[i] = a;
             columnSpan[i] = b - a;
         }
 
-        newColumns.setGrids( oldColumns.columns, newColumns.rows );
-        for( Row row : newColumns.tableRows )
+        table.setGrids( columnSource.columns, table.rows );
+        for( Row row : table.tableRows )
         {
-            int columnCount = oldColumns.getColumnCount();
+            int columnCount = columnSource.getColumnCount();
             if( row.getCells().length == columnCount )
             {
                 continue;
@@ -2159,7 +2158,7 @@ public class ScanTable
                 Cell cell = row.getCell( n );
                 cell.column = columnIndex[n];
                 cell.columnSpan = columnSpan[n];
-                newColumns.updateCellBounds( cell );
+                table.updateCellBounds( cell );
                 for( int s = 0; s < cell.columnSpan; s++ )
                 {
                     newRow[columnIndex[n] + s] = cell;

@@ -63,7 +63,7 @@ class GridAxisTest
         GridAxis other = new GridAxis( 1 );
         other.addLine( 121, 1 );
         other.addLine( 140, 1 );
-        axis.adoptColumns( other );
+        axis.adoptLines( other );
         assertEquals( List.of( 100.0, 121.0, 140.0 ), positions( axis ) );
     }
 }
