@@ -31,7 +31,6 @@ public class BaselineColumnLayout implements TableLayout {
         }
         // find header
         ScanTable tHeader = tables.get( 0 );
-        Rectangle2D headL = null;
         ScanTable tSubHeader = tHeader;
         int j = 1;
         // A one-row header must be a single merged cell; the second table then serves as sub
@@ -43,12 +42,12 @@ public class BaselineColumnLayout implements TableLayout {
             tSubHeader = tables.get( 1 );
             // check area between header and sub header
             search.setSearchAreaTolerance( 0 );
-            headL = tSubHeader.getBounds();
-            Rectangle2D headLH = tHeader.getBounds();
+            Rectangle2D subHeaderBounds = tSubHeader.getBounds();
+            Rectangle2D headerBounds = tHeader.getBounds();
             // Inset by 0.1 from both tables so elements on their edges are not found; any element
             // in between rejects the layout.
-            Rectangle2D searchArea = new Rectangle2D.Double( headLH.getMinX() + 0.1, headLH.getMaxY() + 0.1, headLH.getWidth(), headL.getMinY()
-                    - headLH.getMaxY() - 0.2 );
+            Rectangle2D searchArea = new Rectangle2D.Double( headerBounds.getMinX() + 0.1, headerBounds.getMaxY() + 0.1, headerBounds.getWidth(),
+                    subHeaderBounds.getMinY() - headerBounds.getMaxY() - 0.2 );
             if( !search.getElementsInArea( searchArea ).isEmpty() ) {
                 return tables;
             }
@@ -78,16 +77,16 @@ public class BaselineColumnLayout implements TableLayout {
             }
         }
 
-        List<ScanTable> fortMerge = new ArrayList<>();
+        List<ScanTable> toMerge = new ArrayList<>();
 
         // join all tables with gap detection
-        Rectangle2D headlL = tSubHeader.getBounds();
+        Rectangle2D lastHeaderBounds = tSubHeader.getBounds();
         // Gap searches keep this distance from neighbouring tables: the area starts one padding
         // below gtop and ends one padding above the next table.
         final double padding = 0.11000000000000001;
-        double gtop = headlL.getMaxY() + padding;
-        double gl = headlL.getX();
-        double gw = headlL.getWidth();
+        double gtop = lastHeaderBounds.getMaxY() + padding;
+        double gl = lastHeaderBounds.getX();
+        double gw = lastHeaderBounds.getWidth();
         GridAxis widestColumns = widest.getColumns();
         final int first = j;
         for( ; j < tables.size(); j++ ) {
@@ -97,7 +96,7 @@ public class BaselineColumnLayout implements TableLayout {
             double gheight = t2.getBounds().getY() - gtop - padding * 2;
             GridAxis rows = findGaps( gl, gtop + padding, gw, gheight, true, search );
             if( rows == null ) {
-                // cannot deside what rows are empty
+                // cannot decide what rows are empty
                 return tables;
             }
             ScanTable prep = null;
@@ -131,9 +130,9 @@ public class BaselineColumnLayout implements TableLayout {
             }
             // Empty fillers add nothing; the table itself is always added.
             if( !filler.getElements().isEmpty() ) {
-                fortMerge.add( filler );
+                toMerge.add( filler );
             }
-            fortMerge.add( t2 );
+            toMerge.add( t2 );
             gtop = t2.getBounds().getMaxY();
         }
 
@@ -155,7 +154,7 @@ public class BaselineColumnLayout implements TableLayout {
             }
             if( t2 != null && !t2.getElements().isEmpty() ) {
                 t2.applyColumns( widestColumns );
-                fortMerge.add( t2 );
+                toMerge.add( t2 );
             }
         }
 
@@ -167,7 +166,7 @@ public class BaselineColumnLayout implements TableLayout {
         if( tSubHeader != tHeader ) {
             result.mergeTable( tSubHeader, true );
         }
-        for( ScanTable merge : fortMerge ) {
+        for( ScanTable merge : toMerge ) {
             // Each block becomes one row, so the result gains a single row per table or filler.
             merge = rebuildBlock( merge );
             result.mergeTable( merge, true );

@@ -57,14 +57,14 @@ public class RowFillLayout implements TableLayout {
                 List<DrawableElement> elementsAfter = search.getElementsInAreaAsList( 0, nextRow + 1.1, pageSize.width, pageSize.height - nextRow - 1.1,
                         true );
                 if( !elementsAfter.isEmpty() ) {
-                    Rectangle2D belowL = LocationUtils.getJoinedBounds( elementsAfter );
+                    Rectangle2D belowBounds = LocationUtils.getJoinedBounds( elementsAfter );
                     double minX = scanTable.getBounds().getMinX();
                     double width = scanTable.getBounds().getWidth();
                     double rowHeight = scanTable.getMedianRowHeight();
                     // Starts with enough rows to cover all elements below, e.g. height 25 at row
                     // height 10 gives 3 rows, and drops one row per try until the created table
                     // holds elements.
-                    int rows = (int)Math.ceil( belowL.getHeight() / rowHeight );
+                    int rows = (int)Math.ceil( belowBounds.getHeight() / rowHeight );
                     while( rows > 0 ) {
                         double height = rowHeight * rows;
                         GridAxis grid = new GridAxis( 2.2 );
@@ -95,33 +95,33 @@ public class RowFillLayout implements TableLayout {
     /**
      * Creates an empty table which fills the space between the two tables, if both tables have the same horizontal extent and row height.
      */
-    private ScanTable mergeBelow( ScanTable tableToll, ScanTable tableBelow, ElementSearch<DrawableElement> search ) {
+    private ScanTable mergeBelow( ScanTable tableAbove, ScanTable tableBelow, ElementSearch<DrawableElement> search ) {
         // Both tables need a distinct paint; a null result stops merging for the upper table.
         if( !hasDistinctPaint( tableBelow ) ) {
             return null;
         }
-        double minx = tableToll.getBounds().getMinX();
+        double minx = tableAbove.getBounds().getMinX();
         if( !BaselineTableFilter.isApproximatelyEqual( minx, tableBelow.getBounds().getMinX() ) //
-                || !BaselineTableFilter.isApproximatelyEqual( tableToll.getBounds().getMaxX(), tableBelow.getBounds().getMaxX() ) //
-                || !tableToll.isCompatible( tableBelow )) {
+                || !BaselineTableFilter.isApproximatelyEqual( tableAbove.getBounds().getMaxX(), tableBelow.getBounds().getMaxX() ) //
+                || !tableAbove.isCompatible( tableBelow )) {
             return null;
         }
-        double minHeight = tableToll.getMedianRowHeight();
-        double height1 = tableBelow.getMedianRowHeight();
-        if( !BaselineTableFilter.isApproximatelyEqual( minHeight, height1 ) ) {
+        double minHeight = tableAbove.getMedianRowHeight();
+        double heightBelow = tableBelow.getMedianRowHeight();
+        if( !BaselineTableFilter.isApproximatelyEqual( minHeight, heightBelow ) ) {
             return null;
         }
         // Fill rows use the mean of both median heights, which passed the approximate-equality
         // check above.
-        minHeight = (height1 + minHeight) / 2;
-        double emptyHeight = tableBelow.getBounds().getMinY() - tableToll.getBounds().getMaxY();
+        minHeight = (heightBelow + minHeight) / 2;
+        double emptyHeight = tableBelow.getBounds().getMinY() - tableAbove.getBounds().getMaxY();
         // is the empty space integer divisible by the row height?
         if( emptyHeight % minHeight > 1 && minHeight - emptyHeight % minHeight > 1 ) {
             return null;
         }
-        double minY = tableToll.getBounds().getMaxY();
-        double width = tableToll.getBounds().getWidth();
-        GridAxis columns = tableToll.getColumns();
+        double minY = tableAbove.getBounds().getMaxY();
+        double width = tableAbove.getBounds().getWidth();
+        GridAxis columns = tableAbove.getColumns();
         // create an empty table with equal rows
         int rowCount = (int)Math.round( emptyHeight / minHeight );
         GridAxis grid = new GridAxis( 2.2 );
@@ -130,16 +130,15 @@ public class RowFillLayout implements TableLayout {
             // line meets the top of the lower table. Touching tables get a fill without rows.
             grid.addLine( minY + i * (emptyHeight / Math.max( rowCount, 1 )), 1 );
         }
-        ScanTable fillTable = ScanTable.createTable( minx, minY, width, emptyHeight, rowCount, columns, grid, search, false );
-        return fillTable;
+        return ScanTable.createTable( minx, minY, width, emptyHeight, rowCount, columns, grid, search, false );
     }
 
     /**
      * Check if the table has a common paint which is used by none of the vertical lines and none of the inner horizontal lines.
      */
     private boolean hasDistinctPaint( ScanTable scanTable ) {
-        Paint commonpaint = scanTable.getCommonPaint();
-        if( commonpaint == null ) {
+        Paint commonPaint = scanTable.getCommonPaint();
+        if( commonPaint == null ) {
             return false;
         }
         // A single-column table never counts as having a distinct paint.
@@ -152,13 +151,13 @@ public class RowFillLayout implements TableLayout {
         for( int i = 1; i < lineShapesH.size() - 1; i++ ) {
             LineShape lineShape = lineShapesH.get( i );
             // Lines without a stroke paint never disqualify the table.
-            if( lineShape.getStrokePaint() != null && PaintComparator.DEFAULT.isEqual( commonpaint, lineShape.getStrokePaint() ) ) {
+            if( lineShape.getStrokePaint() != null && PaintComparator.DEFAULT.isEqual( commonPaint, lineShape.getStrokePaint() ) ) {
                 return false;
             }
         }
         List<LineShape> lineShapesV = scanTable.getVerticalLines();
         for( LineShape lineShape : lineShapesV ) {
-            if( lineShape.getStrokePaint() != null && PaintComparator.DEFAULT.isEqual( commonpaint, lineShape.getStrokePaint() ) ) {
+            if( lineShape.getStrokePaint() != null && PaintComparator.DEFAULT.isEqual( commonPaint, lineShape.getStrokePaint() ) ) {
                 return false;
             }
         }
