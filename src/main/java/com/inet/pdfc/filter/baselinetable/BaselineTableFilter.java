@@ -1395,7 +1395,6 @@ public class BaselineTableFilter extends SortFilterBase {
    * @param area inner area
    * @return true if the parent area contains the area
    */
-  @SuppressWarnings("unused")
   public static boolean containsRectangle(@Nonnull Rectangle2D parent, @Nonnull Rectangle2D area) {
     // Edges are inclusive, so equal rectangles contain each other.
     return parent.getMinX() <= area.getMinX() && parent.getMinY() <= area.getMinY() && parent.getMaxX() >= area.getMaxX()
